@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +138,7 @@ public class MainActivityTest {
         Configuration nuit = new Configuration(activite.getResources().getConfiguration());
         nuit.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
         controleur.configurationChange(nuit);
-        assertTrue(activite == controleur.get());
+        assertSame(activite, controleur.get());
         assertFalse(regles.isAppearanceLightStatusBars());
         assertTrue(regles.isAppearanceLightNavigationBars());
     }
