@@ -165,8 +165,7 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        NotificationManager gestion =
-                (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager gestion = getSystemService(NotificationManager.class);
         if (gestion == null) {
             return;
         }
